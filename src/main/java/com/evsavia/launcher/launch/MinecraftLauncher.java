@@ -143,8 +143,11 @@ public class MinecraftLauncher {
         vars.put("user_properties", "{}");
         vars.put("user_type", "msa");
         vars.put("version_type", "NCL");
-        for (var e : vars.entrySet()) raw = raw.replace("${" + e.getKey() + "}", e.getValue());
-        return splitArgs(raw);
+        List<String> args = splitArgs(raw);
+        // Placeholders are filled after splitting, so a value with spaces (a game folder under
+        // "mOS Launcher") stays one argument.
+        for (var e : vars.entrySet()) args.replaceAll(arg -> arg.replace("${" + e.getKey() + "}", e.getValue()));
+        return args;
     }
 
     private List<String> splitArgs(String line) {
