@@ -42,6 +42,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -66,7 +67,7 @@ public class StandInServices {
     static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
 
     // Sign-in state: each step accepts only what the step before issued.
-    record Device(String userCode, String[] approvedName) {}
+    record Device(String userCode, AtomicReference<String> approvedName) {}
     static final Map<String, Device> DEVICES = new ConcurrentHashMap<>();
     static final Map<String, String> USER_CODES = new ConcurrentHashMap<>();
     static final Map<String, String> MS_ACCESS = new ConcurrentHashMap<>();
@@ -108,8 +109,7 @@ public class StandInServices {
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
 
-        Thread proxyThread = new Thread(() -> acceptTunnels(proxy, https.getAddress().getPort()), "standin-proxy");
-        proxyThread.start();
+        new Thread(() -> acceptTunnels(proxy, https.getAddress().getPort()), "standin-proxy").start();
 
         System.out.println("Stand-in services ready (update version " + updateVersion + "). JVM options:");
         System.out.println("-Dhttps.proxyHost=localhost -Dhttps.proxyPort=" + PROXY_PORT
@@ -211,20 +211,14 @@ public class StandInServices {
     static Reply routeHttps(String host, String method, String path, Map<String, String> query, String body, String bearer) {
         String at = host + path;
         if (method.equals("POST")) {
-            switch (at) {
-                case "login.microsoftonline.com/consumers/oauth2/v2.0/devicecode":
-                    return deviceCode(form(body));
-                case "login.microsoftonline.com/consumers/oauth2/v2.0/token":
-                    return token(form(body));
-                case "user.auth.xboxlive.com/user/authenticate":
-                    return xboxAuthenticate(body);
-                case "xsts.auth.xboxlive.com/xsts/authorize":
-                    return xstsAuthorize(body);
-                case "api.minecraftservices.com/authentication/login_with_xbox":
-                    return loginWithXbox(body);
-                default:
-                    return Reply.json(404, "{}");
-            }
+            return switch (at) {
+                case "login.microsoftonline.com/consumers/oauth2/v2.0/devicecode" -> deviceCode(form(body));
+                case "login.microsoftonline.com/consumers/oauth2/v2.0/token" -> token(form(body));
+                case "user.auth.xboxlive.com/user/authenticate" -> xboxAuthenticate(body);
+                case "xsts.auth.xboxlive.com/xsts/authorize" -> xstsAuthorize(body);
+                case "api.minecraftservices.com/authentication/login_with_xbox" -> loginWithXbox(body);
+                default -> Reply.json(404, "{}");
+            };
         }
         if (at.equals("api.minecraftservices.com/entitlements/mcstore") || at.equals("api.minecraftservices.com/minecraft/profile")) {
             String name = bearer == null ? null : MC.get(bearer);
@@ -249,7 +243,7 @@ public class StandInServices {
         Device device = DEVICES.get(USER_CODES.getOrDefault(code, ""));
         if (device == null) return Reply.html(404, "<html><body><h1>Unknown or used code</h1></body></html>");
         if (!name.matches("[A-Za-z0-9_]{3,16}")) return Reply.html(400, "<html><body><h1>Profile name must be 3 to 16 letters, digits or _</h1></body></html>");
-        device.approvedName()[0] = name;
+        device.approvedName().set(name);
         return Reply.html(200, "<html><body><h1>Approved as " + name + "</h1><p>Return to the launcher.</p></body></html>");
     }
 
@@ -264,7 +258,7 @@ public class StandInServices {
         if (form.getOrDefault("client_id", "").isBlank()) return missingClient();
         String deviceCode = random();
         String userCode = random().replaceAll("[^A-Za-z]", "").toUpperCase().substring(0, 8);
-        DEVICES.put(deviceCode, new Device(userCode, new String[1]));
+        DEVICES.put(deviceCode, new Device(userCode, new AtomicReference<>()));
         USER_CODES.put(userCode, deviceCode);
         String uri = "http://localhost:" + HTTP_PORT + "/devicelogin";
         return Reply.json(200, "{\"device_code\":" + q(deviceCode) + ",\"user_code\":" + q(userCode) + ",\"verification_uri\":" + q(uri)
@@ -278,7 +272,7 @@ public class StandInServices {
         if (grant.equals("urn:ietf:params:oauth:grant-type:device_code")) {
             Device device = DEVICES.get(form.getOrDefault("device_code", ""));
             if (device == null) return oauthError("invalid_grant", "AADSTS70000: The provided device code is unknown or was already used.");
-            name = device.approvedName()[0];
+            name = device.approvedName().get();
             if (name == null) return oauthError("authorization_pending", "AADSTS70016: OAuth 2.0 device flow error. Authorization is pending. Continue polling.");
             DEVICES.remove(form.get("device_code"));
             USER_CODES.remove(device.userCode());
