@@ -62,6 +62,9 @@ public class StandInServices {
     static final Path KEY = WORK.resolve("standin.p12");
     static final String PASSWORD = "standin";
     static final SecureRandom RANDOM = new SecureRandom();
+    static final String GAME_ARGUMENTS = "--username ${auth_player_name} --version ${version_name} --gameDir ${game_directory}"
+            + " --assetsDir ${assets_root} --assetIndex ${assets_index_name} --uuid ${auth_uuid} --accessToken ${auth_access_token}"
+            + " --userProperties ${user_properties} --userType ${user_type}";
 
     // "host/path" -> bytes served there; the plain HTTP server's files are under "localhost".
     static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
@@ -365,8 +368,7 @@ public class StandInServices {
         String natives32 = library("libraries.minecraft.net/", nativesPath + "32.jar", jar("lwjgl.dll", "stand-in native 32"));
         String natives64 = library("libraries.minecraft.net/", nativesPath + "64.jar", jar("lwjgl64.dll", "stand-in native 64"));
         String version = "{\"id\":\"1.8.9\",\"type\":\"release\",\"mainClass\":\"net.minecraft.client.main.Main\","
-                + "\"minecraftArguments\":\"--username ${auth_player_name} --version ${version_name} --gameDir ${game_directory} --assetsDir ${assets_root}"
-                + " --assetIndex ${assets_index_name} --uuid ${auth_uuid} --accessToken ${auth_access_token} --userProperties ${user_properties} --userType ${user_type}\","
+                + "\"minecraftArguments\":" + q(GAME_ARGUMENTS) + ","
                 + "\"assets\":\"1.8\",\"assetIndex\":{\"id\":\"1.8\",\"sha1\":" + q(sha("SHA-1", index)) + ",\"size\":" + index.length
                 + ",\"url\":" + q(mojang + "/v1/packages/indexes/1.8.json") + "},"
                 + "\"downloads\":{\"client\":{\"sha1\":" + q(sha("SHA-1", client)) + ",\"size\":" + client.length + ",\"url\":" + q(mojang + "/v1/objects/client.jar") + "}},"
@@ -418,9 +420,7 @@ public class StandInServices {
                     + ",\"version\":" + q("forge " + forgeVersion) + ",\"filePath\":" + q(universalEntry) + ",\"minecraft\":\"1.8.9\"},"
                     + "\"versionInfo\":{\"id\":" + q(target) + ",\"type\":\"release\",\"inheritsFrom\":\"1.8.9\",\"jar\":\"1.8.9\","
                     + "\"mainClass\":\"net.minecraft.client.main.Main\","
-                    + "\"minecraftArguments\":\"--username ${auth_player_name} --version ${version_name} --gameDir ${game_directory} --assetsDir ${assets_root}"
-                    + " --assetIndex ${assets_index_name} --uuid ${auth_uuid} --accessToken ${auth_access_token} --userProperties ${user_properties}"
-                    + " --userType ${user_type} --tweakClass net.minecraftforge.fml.common.launcher.FMLTweaker\","
+                    + "\"minecraftArguments\":" + q(GAME_ARGUMENTS + " --tweakClass net.minecraftforge.fml.common.launcher.FMLTweaker") + ","
                     + "\"libraries\":["
                     + "{\"name\":" + q("net.minecraftforge:forge:" + forgeVersion) + ",\"url\":\"https://maven.minecraftforge.net/\"},"
                     + "{\"name\":\"net.minecraft:launchwrapper:1.12\",\"serverreq\":true},"
