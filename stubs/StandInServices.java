@@ -55,7 +55,7 @@ import javax.tools.ToolProvider;
 public class StandInServices {
     static final List<String> HOSTS = List.of("login.microsoftonline.com", "user.auth.xboxlive.com", "xsts.auth.xboxlive.com",
             "api.minecraftservices.com", "launchermeta.mojang.com", "libraries.minecraft.net",
-            "resources.download.minecraft.net", "maven.minecraftforge.net");
+            "resources.download.minecraft.net", "maven.minecraftforge.net", "launcher-updates.example");
     static final int PROXY_PORT = 18080;
     static final int HTTP_PORT = 18081;
     static final Path WORK = Path.of("target", "standin").toAbsolutePath();
@@ -467,8 +467,11 @@ public class StandInServices {
         entries.put("mOS Launcher/runtime/release", "JAVA_VERSION=\"17\"\n".getBytes(StandardCharsets.UTF_8));
         byte[] zip = zip(entries);
         FILES.put("localhost/launcher-update.zip", zip);
-        FILES.put("localhost/launcher-manifest.json", ("{\"version\":" + q(version) + ",\"url\":" + q("http://localhost:" + HTTP_PORT + "/launcher-update.zip")
-                + ",\"sha256\":" + q(sha("SHA-256", zip)) + "}").getBytes(StandardCharsets.UTF_8));
+        byte[] manifest = ("{\"version\":" + q(version) + ",\"url\":" + q("http://localhost:" + HTTP_PORT + "/launcher-update.zip")
+                + ",\"sha256\":" + q(sha("SHA-256", zip)) + "}").getBytes(StandardCharsets.UTF_8);
+        FILES.put("launcher-updates.example/launcher-manifest.json", manifest);
+        // Also over plain HTTP, where the launcher refuses it.
+        FILES.put("localhost/launcher-manifest.json", manifest);
     }
 
     // ---- helpers ----

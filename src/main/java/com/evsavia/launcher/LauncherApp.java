@@ -105,7 +105,7 @@ public class LauncherApp {
             Files.createDirectories(targetAppDir);
             Files.copy(sourceAppDir.resolve("ncl-launcher.jar"), targetAppDir.resolve("ncl-launcher.jar"), StandardCopyOption.REPLACE_EXISTING);
             copyIfExists(sourceAppDir.resolve("mOS Launcher.cfg"), targetAppDir.resolve("mOS Launcher.cfg"));
-            copyTreeIfExists(appDir.resolve("config"), targetAppDir.resolve("config"));
+            copyTreeIfExists(sourceAppDir.resolve("config"), targetAppDir.resolve("config"));
             copyIfExists(appDir.resolve("mOS Launcher.exe"), parent.resolve("mOS Launcher.exe"));
             deleteTreeIfExists(targetAppDir.resolve("mods-latest"));
             logFile("Repaired nested launcher update into " + parent);

@@ -164,7 +164,7 @@ public class MinecraftAuth {
     private void openVerificationPage(String url) {
         try {
             if (!Desktop.isDesktopSupported() || !Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-                log.log("Browser auto-open is not supported on this system.");
+                log.log("Browser auto-open is not supported on this system. Open manually: " + url);
                 return;
             }
             Desktop.getDesktop().browse(URI.create(url));
@@ -277,6 +277,7 @@ public class MinecraftAuth {
                 if (msg == null || (!msg.contains("authorization_pending") && !msg.contains("slow_down"))) {
                     throw improveMicrosoftClientError(e);
                 }
+                if (msg.contains("slow_down")) intervalSeconds += 5;
                 log.log("Waiting for Microsoft login approval...");
             } catch (InterruptedException e) {
                 // Restores the interrupt flag so callers still see the interrupt after the wrapped

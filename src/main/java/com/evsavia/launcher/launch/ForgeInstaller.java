@@ -124,8 +124,8 @@ public class ForgeInstaller {
     private String findInstalledForge() {
         Path versions = gameDir.resolve("versions");
         if (!Files.isDirectory(versions)) return null;
-        try {
-            return Files.list(versions)
+        try (var list = Files.list(versions)) {
+            return list
                 .filter(Files::isDirectory)
                 .map(p -> p.getFileName().toString())
                 .filter(name -> name.toLowerCase(Locale.ROOT).contains("forge") && name.contains("1.8.9"))

@@ -23,7 +23,12 @@ final class Natives {
                         try {
                             Files.copy(zip, target, StandardCopyOption.REPLACE_EXISTING);
                         } catch (Exception copyError) {
-                            // An existing file that cannot be overwritten is assumed to be in use
+                            // A file that cannot be overwritten or deleted is assumed to be in use;
+                            // a partial copy can be deleted, so its error is thrown.
+                            try {
+                                Files.deleteIfExists(target);
+                            } catch (Exception ignored) {
+                            }
                             if (!Files.exists(target)) {
                                 throw copyError;
                             }

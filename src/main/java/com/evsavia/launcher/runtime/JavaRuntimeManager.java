@@ -61,9 +61,9 @@ public class JavaRuntimeManager
     private Path findJavaExe(Path dir)
     {
         if (!Files.isDirectory(dir)) return null;
-        try
+        try (var walk = Files.walk(dir))
         {
-            return Files.walk(dir)
+            return walk
                     .filter(Files::isRegularFile)
                     .filter(p -> p.getFileName().toString().equalsIgnoreCase("java.exe"))
                     .filter(p -> p.getParent() != null && p.getParent().getFileName().toString().equalsIgnoreCase("bin"))

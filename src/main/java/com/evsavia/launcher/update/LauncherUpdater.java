@@ -55,7 +55,7 @@ public class LauncherUpdater
             }
             String expectedSha256 = Json.str(manifest, "sha256");
 
-            if (latestVersion.isBlank() || updateUrl.isBlank())
+            if (latestVersion.isBlank() || updateUrl.isBlank() || expectedSha256.isBlank())
             {
                 log.log("Launcher update manifest is incomplete.");
                 return;
@@ -84,6 +84,12 @@ public class LauncherUpdater
             try
             {
                 candidate = normalizeUrl(candidate);
+                // The manifest's sha256 vouches for the update, so the manifest itself must come
+                // over HTTPS or from a local file.
+                if (!candidate.startsWith("https://") && !candidate.startsWith("file:"))
+                {
+                    throw new IllegalStateException("Update manifest must use HTTPS: " + candidate);
+                }
                 log.log("Checking launcher updates: " + candidate);
                 return new ManifestResult(candidate, Http.getJson(candidate));
             }

@@ -33,8 +33,8 @@ class LauncherUpdaterTest {
     @Test
     void sameOrOlderVersionIsUpToDate() throws Exception {
         StandIn.start();
-        assertEquals("Launcher is up to date: 1.1.0", check("http://localhost:18081/launcher-manifest.json", "1.1.0").get(1));
-        String url = manifest("{\"version\":\"1.2\",\"url\":\"http://localhost:18081/launcher-update.zip\"}");
+        assertEquals("Launcher is up to date: 1.1.0", check("https://launcher-updates.example/launcher-manifest.json", "1.1.0").get(1));
+        String url = manifest("{\"version\":\"1.2\",\"url\":\"http://localhost:18081/launcher-update.zip\",\"sha256\":\"" + "0".repeat(64) + "\"}");
         assertEquals("Launcher is up to date: 1.2.0", check(url, "1.2.0").get(1));
     }
 
@@ -49,7 +49,13 @@ class LauncherUpdaterTest {
     }
 
     @Test
-    void manifestWithoutUrlIsIncomplete() throws Exception {
+    void manifestWithoutUrlOrSha256OrOverPlainHttpIsNotTaken() throws Exception {
         assertEquals("Launcher update manifest is incomplete.", check(manifest("{\"version\":\"9.0.0\"}"), "1.0.0").get(1));
+        String url = manifest("{\"version\":\"9.0.0\",\"url\":\"" + dir.resolve("update.zip").toUri() + "\"}");
+        assertEquals("Launcher update manifest is incomplete.", check(url, "1.0.0").get(1));
+        StandIn.start();
+        List<String> log = check("http://localhost:18081/launcher-manifest.json", "1.1.0");
+        assertEquals("Update source failed: http://localhost:18081/launcher-manifest.json", log.get(0));
+        assertEquals("Launcher update check failed: Update manifest must use HTTPS: http://127.0.0.1:8088/launcher-manifest.json", log.get(log.size() - 1));
     }
 }
