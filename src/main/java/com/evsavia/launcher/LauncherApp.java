@@ -386,8 +386,8 @@ public class LauncherApp {
 
     // Reads the quoted version from "java -version" output, e.g. "1.8.0_392" -> 8, "17.0.2" -> 17.
     private int parseJavaMajor(String output) {
-        int first = output.indexOf('\"');
-        int last = first < 0 ? -1 : output.indexOf('\"', first + 1);
+        int first = output.indexOf('"');
+        int last = first < 0 ? -1 : output.indexOf('"', first + 1);
         // With no quoted version this returns 0, which passes the major > 8 check.
         if (first < 0 || last < 0) return 0;
         String version = output.substring(first + 1, last);
