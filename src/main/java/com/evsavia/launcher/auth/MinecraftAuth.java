@@ -19,7 +19,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.time.Duration;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -80,7 +79,7 @@ public class MinecraftAuth {
             log.log("Microsoft login window opened. Complete sign-in there.");
             // Waits 90 seconds. On timeout, TimeoutException leaves this method and the finally
             // block stops the server.
-            Map<String, String> result = callback.get(Duration.ofSeconds(90).toSeconds(), TimeUnit.SECONDS);
+            Map<String, String> result = callback.get(90, TimeUnit.SECONDS);
             // State is checked again here because the handler completes the future even when the
             // state does not match.
             if (!state.equals(result.get("state"))) throw new IllegalStateException("Microsoft login state mismatch.");
