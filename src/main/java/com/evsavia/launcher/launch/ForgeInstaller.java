@@ -45,7 +45,6 @@ public class ForgeInstaller {
         log.log("Forge profile ready.");
     }
 
-    @SuppressWarnings("unchecked")
     private void installFromInstallerJar(Path installerJar) {
         try {
             Map<String, Object> profile = Json.object(readZipText(installerJar, "install_profile.json"));

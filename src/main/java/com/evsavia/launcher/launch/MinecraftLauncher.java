@@ -54,7 +54,6 @@ public class MinecraftLauncher {
         launchResolved(forgeVersionId, merge(base, forge), session, exitListener);
     }
 
-    @SuppressWarnings("unchecked")
     private void launchResolved(String versionId, Map<String, Object> json, MinecraftAuth.Session session, ExitListener exitListener) {
         try {
             Path gameDir = config.gameDir();
@@ -189,7 +188,6 @@ public class MinecraftLauncher {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, Object> merge(Map<String, Object> base, Map<String, Object> forge) {
         Map<String, Object> merged = new LinkedHashMap<>(base);
         merged.putAll(forge);
