@@ -159,9 +159,8 @@ public class LauncherUpdater
     private Path findCurrentAppDir()
     {
         List<Path> candidates = new ArrayList<>();
-        Path start = config.sourcePath().toAbsolutePath().normalize();
 
-        Path cur = start;
+        Path cur = config.sourcePath().toAbsolutePath().normalize();
         for (int i = 0; i < 6 && cur != null; i++, cur = cur.getParent())
         {
             candidates.add(cur);
